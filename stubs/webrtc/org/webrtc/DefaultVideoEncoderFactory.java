@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC library (a native media engine that cannot run on this JVM): only what the SDK calls.
+
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}

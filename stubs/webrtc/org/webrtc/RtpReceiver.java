@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC library (a native media engine that cannot run on this JVM): only what the SDK calls.
+
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC library (a native media engine that cannot run on this JVM): only what the SDK calls.
+
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library (a native media engine that cannot run on this JVM): only what the SDK calls.
+
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}
