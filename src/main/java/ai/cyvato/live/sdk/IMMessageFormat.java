@@ -89,12 +89,11 @@ public class IMMessageFormat {
             dthumanob.put("resOptions", dthumanOb);
 
             JSONObject drawOptions = new JSONObject();
-            // The rect's left, top, right and bottom are sent as x, y, width and height. right and
-            // bottom pass through unchanged, with no subtraction of left or top.
+            // The rect holds two corner points; it is sent as its left, top, width and height.
             drawOptions.put("x", sessionOptions.getDrawOptions().left);
             drawOptions.put("y", sessionOptions.getDrawOptions().top);
-            drawOptions.put("width", sessionOptions.getDrawOptions().right);
-            drawOptions.put("height", sessionOptions.getDrawOptions().bottom);
+            drawOptions.put("width", sessionOptions.getDrawOptions().width());
+            drawOptions.put("height", sessionOptions.getDrawOptions().height());
             dthumanob.put("drawOptions", drawOptions);
             dthumanob.put("type", "center");
             resList.put(dthumanob);

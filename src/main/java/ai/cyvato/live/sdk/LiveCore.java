@@ -7,6 +7,7 @@ import ai.cyvato.live.sdk.rtc.RtcEngine;
 import android.content.Context;
 
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +110,11 @@ public class LiveCore {
         String msg = imMessageFormat.buildCreateNewSession(sessionOptions);
         Logger.d("LiveCore makeSession: " + msg);
         sendMessage(msg);
+        // One ping loop serves the whole session, reconnects included.
+        if (executor == null) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(availableJob, PING_INTERVAL, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**

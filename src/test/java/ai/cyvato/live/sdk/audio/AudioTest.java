@@ -43,7 +43,9 @@ public class AudioTest {
     }
 
     private static void assertMono16k(String path) throws Exception {
-        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] wav = Files.readAllBytes(new File(path).toPath());
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("data after 44 bytes", "data", new String(wav, 36, 4));
         assertEquals("channels", 1, header.getShort(22));
         assertEquals("rate", 16000, header.getInt(24));
         assertEquals("bits", 16, header.getShort(34));
