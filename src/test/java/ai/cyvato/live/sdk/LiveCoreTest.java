@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ai.cyvato.live.host.AndroidHost;
+import ai.cyvato.live.sdk.mqtt.MQTTClient;
 import ai.cyvato.live.server.LiveServer;
 
 import android.app.Application;
@@ -117,7 +118,9 @@ public class LiveCoreTest {
         LiveCore core = liveCore(BROKER);
         core.connect();
         assertTrue(events.toString(), runUntil(() -> events.contains("show"), 10000));
+        MQTTClient mqtt = core.mqttClient;
         core.release();
+        assertTrue("disconnected", runUntil(() -> !mqtt.isConnected(), 5000));
         core.requestPush();
         core.sendStop();
         assertFalse(runUntil(() -> server.received.size() > 3, 6000));

@@ -50,20 +50,19 @@ public class AudioConvert {
         if (!outFile.exists()) {
             // An existing .tmp copy is reused as-is instead of being copied again from the URI.
             if (!tempAudioFile.exists()) {
-                try (ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(audioPathUri, "r")) {
-                    InputStream in = new FileInputStream(fileDescriptor.getFileDescriptor());
-                    OutputStream os = new FileOutputStream(tempAudioFile);
-
+                try (ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(audioPathUri, "r");
+                     InputStream in = new FileInputStream(fileDescriptor.getFileDescriptor());
+                     OutputStream os = new FileOutputStream(tempAudioFile)) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = in.read(buffer)) != -1) {
                         os.write(buffer, 0, length);
                     }
                     os.flush();
-                    in.close();
-                    os.close();
                 } catch (Exception e) {
                     Logger.e("AudioConvert open contentResolver file error: " + e);
+                    // A copy that failed midway must not be reused as the .tmp copy.
+                    tempAudioFile.delete();
                     return null;
                 }
             }

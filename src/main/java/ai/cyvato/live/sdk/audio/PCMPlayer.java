@@ -28,7 +28,7 @@ public class PCMPlayer {
 
     public int mMiniBufferSize;
 
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
 
     private PCMPlayerListener listener;
 
@@ -67,6 +67,10 @@ public class PCMPlayer {
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Constant.audioSample, AudioFormat.CHANNEL_OUT_MONO, AudioFormat
                 .ENCODING_PCM_16BIT, mMiniBufferSize, AudioTrack.MODE_STREAM);
         mBuffer = new byte[mMiniBufferSize];
+        // Each playback keeps its own track and buffer, so a play() before the last one ends
+        // leaves both playbacks whole.
+        AudioTrack audioTrack = mAudioTrack;
+        byte[] buffer = mBuffer;
         new Thread(() -> {
             FileInputStream in = null;
             try {
@@ -75,7 +79,7 @@ public class PCMPlayer {
                 e.printStackTrace();
             }
             if (in != null) {
-                mAudioTrack.play();
+                audioTrack.play();
 
                 FileInputStream finalIs = in;
                 IOException e = null;
@@ -90,13 +94,13 @@ public class PCMPlayer {
                                 break;
                             }
 
-                            readSize = in.read(mBuffer);
+                            readSize = in.read(buffer);
                             if (readSize == -1) {
                                 break;
                             }
 
                             try {
-                                mAudioTrack.write(mBuffer, 0, readSize);
+                                audioTrack.write(buffer, 0, readSize);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -117,8 +121,9 @@ public class PCMPlayer {
                 }
 
                 try {
-                    mAudioTrack.stop();
-                    // The track is dropped after each playback, and the next play() creates a new
+                    audioTrack.stop();
+                    audioTrack.release();
+                    // The track is released after each playback, and the next play() creates a new
                     // one.
                     mAudioTrack = null;
                 } catch (Exception e1) {
@@ -132,6 +137,7 @@ public class PCMPlayer {
                 }
             } else {
                 // Code -1 means the file could not be opened.
+                audioTrack.release();
                 listener.onError(-1, "读取文件失败 path: " + path);
             }
             // Cleared on the worker thread, so isPlaying() may still return true briefly after

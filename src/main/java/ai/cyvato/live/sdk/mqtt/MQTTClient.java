@@ -117,6 +117,9 @@ public class MQTTClient {
 
                     } catch (MqttException e) {
                         Logger.e("订阅topic异常: " + e);
+                        if (mCallback != null) {
+                            mCallback.onConnectFail(e.getMessage());
+                        }
                     }
                 }
 
@@ -174,9 +177,13 @@ public class MQTTClient {
         if (mClient != null) {
             try {
                 // Unsubscribe must come before close because the client cannot be used after
-                // close. The client is not reusable after release.
+                // close. close() only closes a disconnected client; disconnect() then ends the
+                // connection and drops it from the service. The client is not reusable after
+                // release.
                 mClient.unsubscribe(mTopicSub);
                 mClient.close();
+                mClient.disconnect();
+                mClient.unregisterResources();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,6 +68,10 @@ public class DUIXAudioRecord extends AudioRecord {
                         Logger.d("DUIXAudioRecord 忽略wav头信息: " + head);
                     } catch (Exception e) {
                         Logger.e("DUIXAudioRecord fileMode 打开文件流失败 Exception: " + e);
+                        // A file that cannot be opened is skipped, and the next frame tries the next.
+                        if (inputStream == null) {
+                            playIndex = (playIndex + 1) % mPlayList.size();
+                        }
                     }
                 }
                 // 读取音频文件数据  从下一帧开始播放, 播放完毕置为NULL等待下一个
@@ -78,8 +83,10 @@ public class DUIXAudioRecord extends AudioRecord {
                         Logger.e("DUIXAudioRecord fileMode 文件流获取音频文件异常: " + e);
                     }
                     if (audioLength != -1) {
-                        // Puts all bufferSizeInBytes bytes. audioBuffer must have at least that
-                        // capacity, or put throws BufferOverflowException.
+                        // Puts all bufferSizeInBytes bytes, a short last chunk padded with silence.
+                        // audioBuffer must have at least that capacity, or put throws
+                        // BufferOverflowException.
+                        Arrays.fill(mTempBuffer, audioLength, mTempBuffer.length, (byte) 0);
                         audioBuffer.clear();
                         audioBuffer.put(mTempBuffer);
                     } else {
@@ -170,5 +177,14 @@ public class DUIXAudioRecord extends AudioRecord {
     @Override
     public void release() {
         originalRecord.release();
+        super.release();
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                Logger.e("DUIXAudioRecord fileMode 文件流关闭异常: " + e);
+            }
+            inputStream = null;
+        }
     }
 }

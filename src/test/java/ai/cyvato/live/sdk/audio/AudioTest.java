@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ai.cyvato.live.sdk.util.CommonMD5Util;
 
 import android.content.Context;
+import android.media.AudioTrack;
 import android.net.Uri;
 
 import java.io.File;
@@ -14,8 +15,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,9 +77,7 @@ public class AudioTest {
         assertNull(AudioConvert.audioResample4Uri(context, Uri.fromFile(new File(context.getCacheDir(), "none.wav"))));
     }
 
-    /** Plays the file and lists the callbacks and the bytes written; stop ends it at its first write. */
-    private List<String> play(String path, boolean stop) throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
+    private static PCMPlayer player(List<String> events) {
         PCMPlayer player = new PCMPlayer();
         player.setListener(new PCMPlayer.PCMPlayerListener() {
             @Override
@@ -87,8 +90,17 @@ public class AudioTest {
                 events.add("error " + code);
             }
         });
+        return player;
+    }
+
+    /** Plays the file and lists the callbacks, the bytes written and whether the track was released; stop ends it at its first write. */
+    private List<String> play(String path, boolean stop) throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        PCMPlayer player = player(events);
         AtomicInteger written = new AtomicInteger();
+        AtomicReference<AudioTrack> played = new AtomicReference<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            played.compareAndSet(null, track);
             written.addAndGet(data.length);
             if (stop) {
                 player.stop();
@@ -101,14 +113,40 @@ public class AudioTest {
         }
         ShadowAudioTrack.removeAudioDataListener(listener);
         events.add(written + " bytes");
+        if (played.get() != null && played.get().getState() == AudioTrack.STATE_UNINITIALIZED) {
+            events.add("released");
+        }
         return events;
     }
 
     @Test
     public void playsToTheEndStopsSilentlyAndReportsAMissingFile() throws Exception {
         File wav = writeWav(new File(context.getCacheDir(), "play.wav"), 16000, 1, 1);
-        assertEquals(List.of("complete", "32000 bytes"), play(wav.getPath(), false));
-        assertEquals(List.of("1024 bytes"), play(wav.getPath(), true));
+        assertEquals(List.of("complete", "32000 bytes", "released"), play(wav.getPath(), false));
+        assertEquals(List.of("1024 bytes", "released"), play(wav.getPath(), true));
         assertEquals(List.of("error -1", "0 bytes"), play(new File(context.getCacheDir(), "none.wav").getPath(), false));
+    }
+
+    @Test
+    public void playsAgainWhileTheFirstPlaybackRuns() throws Exception {
+        String wav = writeWav(new File(context.getCacheDir(), "twice.wav"), 16000, 1, 1).getPath();
+        List<String> events = new CopyOnWriteArrayList<>();
+        PCMPlayer player = player(events);
+        AtomicBoolean again = new AtomicBoolean();
+        Map<AudioTrack, Integer> written = new ConcurrentHashMap<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            if (again.compareAndSet(false, true)) {
+                player.play(wav);
+            }
+            written.merge(track, data.length, Integer::sum);
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        player.play(wav);
+        for (int i = 0; i < 500 && events.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        ShadowAudioTrack.removeAudioDataListener(listener);
+        assertEquals(List.of("complete", "complete"), events);
+        assertEquals(List.of(32000, 32000), List.copyOf(written.values()));
     }
 }
