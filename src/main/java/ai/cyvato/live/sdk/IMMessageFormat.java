@@ -54,22 +54,22 @@ public class IMMessageFormat {
             // its own resOptions and is placed with type "center".
             JSONArray resList = new JSONArray();
             /** rtc输出选项*/
-            JSONObject rtcob = new JSONObject();
-            JSONObject rtcOb = new JSONObject();
-            rtcOb.put("type", "rtc");
+            JSONObject rtcRes = new JSONObject();
+            JSONObject rtcResOptions = new JSONObject();
+            rtcResOptions.put("type", "rtc");
             // Trickle ICE lets local candidates go out one by one through buildIceCandidate as
             // they are gathered.
-            rtcOb.put("enableTrickleIce", true);
-            rtcOb.put("enhanceOpus", false);
-            rtcOb.put("vpxMaxBitrate", sessionOptions.getVpxMaxBitrate());
-            rtcob.put("resOptions", rtcOb);
-            rtcob.put("type", "center");
-            resList.put(rtcob);
+            rtcResOptions.put("enableTrickleIce", true);
+            rtcResOptions.put("enhanceOpus", false);
+            rtcResOptions.put("vpxMaxBitrate", sessionOptions.getVpxMaxBitrate());
+            rtcRes.put("resOptions", rtcResOptions);
+            rtcRes.put("type", "center");
+            resList.put(rtcRes);
             /** 数字人输出选项*/
-            JSONObject dthumanob = new JSONObject();
-            JSONObject dthumanOb = new JSONObject();
-            dthumanOb.put("type", "dthuman");
-            dthumanOb.put("name", "dthuman");
+            JSONObject dthumanRes = new JSONObject();
+            JSONObject dthumanResOptions = new JSONObject();
+            dthumanResOptions.put("type", "dthuman");
+            dthumanResOptions.put("name", "dthuman");
             JSONObject audioDriven = new JSONObject();
             audioDriven.put("mode", "livestream");
             audioDriven.put("quarter", 0);
@@ -85,8 +85,8 @@ public class IMMessageFormat {
             templates.put(template);
             audioDriven.put("templates", templates);
             audioDriven.put("scripts", new JSONArray());
-            dthumanOb.put("audioDriven", audioDriven);
-            dthumanob.put("resOptions", dthumanOb);
+            dthumanResOptions.put("audioDriven", audioDriven);
+            dthumanRes.put("resOptions", dthumanResOptions);
 
             JSONObject drawOptions = new JSONObject();
             // The rect holds two corner points; it is sent as its left, top, width and height.
@@ -94,30 +94,30 @@ public class IMMessageFormat {
             drawOptions.put("y", sessionOptions.getDrawOptions().top);
             drawOptions.put("width", sessionOptions.getDrawOptions().width());
             drawOptions.put("height", sessionOptions.getDrawOptions().height());
-            dthumanob.put("drawOptions", drawOptions);
-            dthumanob.put("type", "center");
-            resList.put(dthumanob);
+            dthumanRes.put("drawOptions", drawOptions);
+            dthumanRes.put("type", "center");
+            resList.put(dthumanRes);
 
-            JSONObject aivoicedistortob = new JSONObject();
-            JSONObject aivoicedistortOb = new JSONObject();
-            aivoicedistortOb.put("type", "aivoicedistort");
-            aivoicedistortOb.put("name", "aivoicedistort");
-            aivoicedistortOb.put("distortState", false);
-            aivoicedistortob.put("resOptions", aivoicedistortOb);
-            aivoicedistortob.put("type", "center");
-            resList.put(aivoicedistortob);
+            JSONObject aivoicedistortRes = new JSONObject();
+            JSONObject aivoicedistortResOptions = new JSONObject();
+            aivoicedistortResOptions.put("type", "aivoicedistort");
+            aivoicedistortResOptions.put("name", "aivoicedistort");
+            aivoicedistortResOptions.put("distortState", false);
+            aivoicedistortRes.put("resOptions", aivoicedistortResOptions);
+            aivoicedistortRes.put("type", "center");
+            resList.put(aivoicedistortRes);
 
-            JSONObject rtmpob = new JSONObject();
-            JSONObject rtmpOb = new JSONObject();
-            rtmpOb.put("type", "rtmp");
-            rtmpOb.put("name", "rtmp");
+            JSONObject rtmpRes = new JSONObject();
+            JSONObject rtmpResOptions = new JSONObject();
+            rtmpResOptions.put("type", "rtmp");
+            rtmpResOptions.put("name", "rtmp");
             // With autopush off, pushing starts only when the startpushtoproxy command from
             // buildPushRTMP arrives. The name "rtmp" must match the name used there.
-            rtmpOb.put("autopushtoproxy", false);
-            rtmpOb.put("liveid", liveId);
-            rtmpob.put("resOptions", rtmpOb);
-            rtmpob.put("type", "center");
-            resList.put(rtmpob);
+            rtmpResOptions.put("autopushtoproxy", false);
+            rtmpResOptions.put("liveid", liveId);
+            rtmpRes.put("resOptions", rtmpResOptions);
+            rtmpRes.put("type", "center");
+            resList.put(rtmpRes);
 
             params.put("resList", resList);
             bucket.put("params", params);

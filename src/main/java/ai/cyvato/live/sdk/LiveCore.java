@@ -219,10 +219,10 @@ public class LiveCore {
                     jsonObject.optString("sessionId", "");
                     JSONObject paramsSdp = jsonObject.getJSONObject("params");
                     JSONObject sdp = paramsSdp.getJSONObject("sdp");
-                    String answer = sdp.getString("sdp");
+                    String offer = sdp.getString("sdp");
                     // throws when the offer has no type
                     sdp.getString("type");
-                    createAnswer(answer);
+                    createAnswer(offer);
                     break;
                 case "SessionState":
                     JSONObject params = jsonObject.optJSONObject("params");

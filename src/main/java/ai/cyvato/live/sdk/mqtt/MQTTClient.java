@@ -28,10 +28,10 @@ public class MQTTClient {
     private String mTopicPub;
     private String mTopicSub;
 
-    public MQTTClient(Context context, LiveOptions.IMOptions imOptions, MQTTCallback Callback) {
+    public MQTTClient(Context context, LiveOptions.IMOptions imOptions, MQTTCallback callback) {
         this.mContext = context;
         this.imOptions = imOptions;
-        this.mCallback = Callback;
+        this.mCallback = callback;
         this.mClient = new MqttAndroidClient(mContext, imOptions.getUrl(), imOptions.getClientId());
         // This callback stays registered for the client's lifetime and serves every connection
         // attempt, including automatic reconnects.
