@@ -3,7 +3,9 @@ package ai.cyvato.live.sdk.rtc;
 import ai.cyvato.live.sdk.Constant;
 import ai.cyvato.live.sdk.Logger;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import java.io.FileInputStream;
@@ -32,9 +34,9 @@ public class DUIXAudioRecord extends AudioRecord {
     private InputStream inputStream;
 
     public DUIXAudioRecord(AudioRecord originalRecord, int bufferSizeInBytes, List<String> audioFiles) {
-        // Arguments are microphone source, Constant.audioSample, mono and 16-bit PCM. State
-        // queries and start/stop go to originalRecord instead.
-        super(1, Constant.audioSample, 16, 2, bufferSizeInBytes);
+        // State queries and start/stop go to originalRecord instead.
+        super(MediaRecorder.AudioSource.MIC, Constant.audioSample, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
         this.bufferSizeInBytes = bufferSizeInBytes;
         Logger.d("DUIXAudioRecord constructor bufferSizeInBytes: " + bufferSizeInBytes);
         this.originalRecord = originalRecord;
