@@ -216,7 +216,6 @@ public class LiveCore {
                     }
                     break;
                 case "SessionSdp":
-                    jsonObject.optString("sessionId", "");
                     JSONObject paramsSdp = jsonObject.getJSONObject("params");
                     JSONObject sdp = paramsSdp.getJSONObject("sdp");
                     String offer = sdp.getString("sdp");

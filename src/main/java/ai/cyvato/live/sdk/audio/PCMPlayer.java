@@ -81,11 +81,9 @@ public class PCMPlayer {
             if (in != null) {
                 audioTrack.play();
 
-                FileInputStream finalIs = in;
-                IOException e = null;
                 try {
                     //先读取头信息
-                    if (finalIs.read(new byte[44]) != -1) {
+                    if (in.read(new byte[44]) != -1) {
                         Log.e("123", "获取到头信息");
 
                         int readSize;
@@ -106,16 +104,12 @@ public class PCMPlayer {
                             }
                         }
                     }
-                } catch (IOException e1) {
-                    e = e1;
-                }
-
-                if (e != null) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    finalIs.close();
+                    in.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
